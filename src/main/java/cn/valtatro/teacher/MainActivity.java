@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
         // restoreState returns null when the bundle holds no usable history; in that case, and on
         // a first launch, the start page is loaded fresh.
         if (state == null || webView.restoreState(state) == null) {
-            webView.loadUrl("https://teacher-site.example/#/?source=android");
+            webView.loadUrl(BuildConfig.START_URL);
         }
     }
 
@@ -119,11 +119,11 @@ public class MainActivity extends Activity {
         notice.setOnClickListener(v -> {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://teacher-site.example/#/?source=android"))
+                        Uri.parse(BuildConfig.START_URL))
                         .addCategory(Intent.CATEGORY_BROWSABLE);
                 startActivity(intent);
             } catch (ActivityNotFoundException ignored) {
-                showMessage("未找到浏览器，请安装浏览器后打开 teacher-site.example");
+                showMessage("未找到浏览器，请安装浏览器后打开 teacher-app.example");
             }
         });
         // createViews added the WebView with FrameLayout.LayoutParams, so this cast holds.
@@ -353,7 +353,7 @@ public class MainActivity extends Activity {
             recreate();
             return;
         }
-        webView.loadUrl("https://teacher-site.example/#/?source=android");
+        webView.loadUrl(BuildConfig.START_URL);
     }
 
     void showMessage(String message) {

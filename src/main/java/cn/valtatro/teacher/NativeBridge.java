@@ -63,7 +63,7 @@ final class NativeBridge {
         // Returns false and installs nothing when message listeners are unsupported.
         if (!support.hasBridge()) return false;
         WebViewCompat.addWebMessageListener(webView, "TeacherNative",
-                Collections.singleton("https://classroom.example"),
+                Collections.singleton(NavigationPolicy.ORIGIN),
                 (view, message, source, mainFrame, proxy) -> {
                     // Messages from subframes, binary messages and non-internal pages are dropped
                     // without any reply.
@@ -217,7 +217,7 @@ final class NativeBridge {
         String script = adapterScript.replace("__TT_NOTIFICATION_PERMISSION__",
                 JSONObject.quote(notifications.status()));
         adapterHandler = WebViewCompat.addDocumentStartJavaScript(webView, script,
-                Collections.singleton("https://classroom.example"));
+                Collections.singleton(NavigationPolicy.ORIGIN));
     }
 
     void pageFinished(String url) {
@@ -282,8 +282,9 @@ final class NativeBridge {
                 return true;
             }
         });
-        // The base URL gives the printed HTML the classroom origin for resolving relative URLs.
-        printView.loadDataWithBaseURL("https://classroom.example/", html, "text/html", "UTF-8", null);
+        // The base URL gives the printed HTML the site origin for resolving relative URLs.
+        printView.loadDataWithBaseURL(NavigationPolicy.ORIGIN + "/", html, "text/html", "UTF-8",
+                null);
     }
 
     private void reply(JavaScriptReplyProxy proxy, String id, String value, String error) {
