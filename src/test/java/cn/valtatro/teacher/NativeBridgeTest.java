@@ -3,7 +3,6 @@ package cn.valtatro.teacher;
 import static cn.valtatro.teacher.TestHost.answerPermissions;
 import static cn.valtatro.teacher.TestHost.idleUntil;
 import static cn.valtatro.teacher.TestHost.webView;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -28,8 +26,10 @@ import android.print.PrintManager;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 
 import org.json.JSONObject;
@@ -116,8 +116,8 @@ public class NativeBridgeTest {
         assertEquals("text/plain", share.getType());
         Uri file = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         assertEquals("cn.valtatro.teacher.files", file.getAuthority());
-        assertEquals("hi", new String(activity.getContentResolver().openInputStream(file)
-                .readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("hi", new String(Files.readAllBytes(
+                new File(activity.getCacheDir(), file.getPath()).toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cn.valtatro.teacher;
 
+import static org.junit.Assert.assertEquals;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anySet;
 import static org.mockito.ArgumentMatchers.anyString;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -84,7 +86,10 @@ final class TestHost {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    /** The WebView's message-listener feature: captures the listener and answers the page. */
+    /**
+     * The WebView's message-listener feature: checks that the bridge asks for the site's origin
+     * alone, captures the listener and its document-start scripts, and collects the replies.
+     */
     static final class Bridge implements AutoCloseable {
         final List<String> replies = new ArrayList<>();
         final List<String> startScripts = new ArrayList<>();
@@ -100,9 +105,13 @@ final class TestHost {
         Bridge() {
             feature.when(() -> WebViewFeature.isFeatureSupported(anyString())).thenReturn(true);
             compat.when(() -> WebViewCompat.addWebMessageListener(any(), anyString(), anySet(),
-                    any())).thenAnswer(call -> listener = call.getArgument(3));
+                    any())).thenAnswer(call -> {
+                        assertEquals(Set.of(NavigationPolicy.ORIGIN), call.getArgument(2));
+                        return listener = call.getArgument(3);
+                    });
             compat.when(() -> WebViewCompat.addDocumentStartJavaScript(any(), anyString(),
                     anySet())).thenAnswer(call -> {
+                        assertEquals(Set.of(NavigationPolicy.ORIGIN), call.getArgument(2));
                         startScripts.add(call.getArgument(1));
                         return handler;
                     });
