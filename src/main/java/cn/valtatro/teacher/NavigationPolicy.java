@@ -15,11 +15,15 @@ final class NavigationPolicy {
     private NavigationPolicy() {}
 
     static boolean isInternal(String url) {
-        return isExternal(url) && ORIGIN.equals(origin(parse(url)));
+        URI uri = parse(url);
+        return isHttps(uri) && ORIGIN.equals(origin(uri));
     }
 
     static boolean isExternal(String url) {
-        URI uri = parse(url);
+        return isHttps(parse(url));
+    }
+
+    private static boolean isHttps(URI uri) {
         return uri != null && "https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null;
     }
 
