@@ -3,6 +3,7 @@ package cn.valtatro.teacher;
 import static cn.valtatro.teacher.TestHost.answerPermissions;
 import static cn.valtatro.teacher.TestHost.base;
 import static cn.valtatro.teacher.TestHost.idleUntil;
+import static cn.valtatro.teacher.TestHost.saveTo;
 import static cn.valtatro.teacher.TestHost.webView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -340,18 +341,6 @@ public class MainActivityTest {
         verify(protectedMedia).deny();
     }
 
-    /** Answers the save dialog with a content URI and gives what was written there. */
-    private ByteArrayOutputStream saveTo(String name) {
-        Intent save = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
-        assertEquals(name, save.getStringExtra(Intent.EXTRA_TITLE));
-        Uri target = Uri.parse("content://documents/saved/" + name);
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(target, saved);
-        shadow.receiveResult(save, Activity.RESULT_OK, new Intent().setData(target));
-        return saved;
-    }
-
     @Test
     public void aDownloadIsSavedWhereTheUserChooses() throws Exception {
         byte[] report = "class,score\n3A,92\n".getBytes(StandardCharsets.UTF_8);
@@ -361,7 +350,7 @@ public class MainActivityTest {
                     "text/csv", report.length);
             idleUntil(() -> shadow.peekNextStartedActivityForResult() != null);
             assertEquals("text/csv", shadow.peekNextStartedActivityForResult().intent.getType());
-            ByteArrayOutputStream saved = saveTo("report.csv");
+            ByteArrayOutputStream saved = saveTo(activity, "report.csv");
             idleUntil(() -> saved.size() == report.length);
             assertArrayEquals(report, saved.toByteArray());
         }

@@ -2,6 +2,7 @@ package cn.valtatro.teacher;
 
 import static cn.valtatro.teacher.TestHost.answerPermissions;
 import static cn.valtatro.teacher.TestHost.idleUntil;
+import static cn.valtatro.teacher.TestHost.saveTo;
 import static cn.valtatro.teacher.TestHost.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
@@ -97,13 +97,8 @@ public class NativeBridgeTest {
         int before = bridge.replies.size();
         bridge.post("{\"requestId\":\"end1\",\"type\":\"end\",\"id\":\"e1\"}");
         idleUntil(() -> shadow.peekNextStartedActivityForResult() != null);
-        Intent save = shadow.getNextStartedActivityForResult().intent;
-        assertEquals("scores.csv", save.getStringExtra(Intent.EXTRA_TITLE));
-        assertEquals("text/csv", save.getType());
-        Uri target = Uri.parse("content://documents/saved/scores.csv");
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(target, saved);
-        shadow.receiveResult(save, Activity.RESULT_OK, new Intent().setData(target));
+        assertEquals("text/csv", shadow.peekNextStartedActivityForResult().intent.getType());
+        ByteArrayOutputStream saved = saveTo(activity, "scores.csv");
         idleUntil(() -> bridge.replies.size() > before);
         assertEquals("a,b\n1,2\n", saved.toString("UTF-8"));
         assertTrue(new JSONObject(bridge.replies.get(before)).getBoolean("ok"));

@@ -25,6 +25,7 @@ import androidx.webkit.WebViewFeature;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
@@ -77,6 +78,18 @@ final class TestHost {
                 request, Activity.RESULT_OK, new Intent()
                         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
                         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
+    /** Answers the save dialog with a content URI and gives what was written there. */
+    static ByteArrayOutputStream saveTo(Activity activity, String name) {
+        Intent save = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
+        assertEquals(name, save.getStringExtra(Intent.EXTRA_TITLE));
+        Uri target = Uri.parse("content://documents/saved/" + name);
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(target, saved);
+        shadowOf(activity).receiveResult(save, Activity.RESULT_OK, new Intent().setData(target));
+        return saved;
     }
 
     /** FileProvider keeps each authority's roots statically, but each test has its own cache. */
