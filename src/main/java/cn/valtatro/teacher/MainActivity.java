@@ -370,12 +370,11 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // Request code 100 goes to picker and 110 goes to files. The null checks cover results
-        // that arrive after initializeNative failed.
-        if (request == 100 && picker != null) {
+        // The null checks cover results that arrive after initializeNative failed.
+        if (request == FilePicker.PICK_FILE && picker != null) {
             picker.result(result, data);
         }
-        if (request == 110 && files != null) {
+        if (request == FileActions.SAVE_FILE && files != null) {
             files.result(result, data);
         }
     }
@@ -384,14 +383,14 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int request, String[] names, int[] grants) {
         super.onRequestPermissionsResult(request, names, grants);
         // media.finish reads the current permission state itself, so the grants array is not
-        // passed on. Code 121 goes to picker and 122 goes to bridge.
+        // passed on.
         if (request == MediaPermissions.MEDIA_PERMISSION && media != null) {
             media.finish();
         }
-        if (request == 121 && picker != null) {
+        if (request == FilePicker.CAMERA_PERMISSION && picker != null) {
             picker.permissionResult();
         }
-        if (request == 122 && bridge != null) {
+        if (request == NativeNotifications.PERMISSION && bridge != null) {
             bridge.notificationPermissionResult();
         }
     }
