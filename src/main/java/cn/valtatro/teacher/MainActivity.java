@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -40,6 +41,8 @@ import android.widget.Toast;
 import java.io.IOException;
 
 import org.json.JSONObject;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 
 public class MainActivity extends Activity {
     private WebView webView;
@@ -130,7 +133,7 @@ public class MainActivity extends Activity {
         FrameLayout.LayoutParams webParams = (FrameLayout.LayoutParams) webView.getLayoutParams();
         webParams.bottomMargin = dp(56);
         webView.setLayoutParams(webParams);
-        base.addView(notice, new FrameLayout.LayoutParams(-1, dp(56), Gravity.BOTTOM));
+        base.addView(notice, new FrameLayout.LayoutParams(MATCH_PARENT, dp(56), Gravity.BOTTOM));
     }
 
     /**
@@ -181,16 +184,16 @@ public class MainActivity extends Activity {
     private void createViews() {
         FrameLayout root = new FrameLayout(this);
         webView = new WebView(this);
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        root.addView(progress, new FrameLayout.LayoutParams(-1, dp(3), Gravity.TOP));
+        root.addView(progress, new FrameLayout.LayoutParams(MATCH_PARENT, dp(3), Gravity.TOP));
 
         errorPanel = new LinearLayout(this);
         errorPanel.setOrientation(LinearLayout.VERTICAL);
         errorPanel.setGravity(Gravity.CENTER);
         errorPanel.setPadding(dp(24), dp(24), dp(24), dp(24));
-        errorPanel.setBackgroundColor(0xffffffff);
+        errorPanel.setBackgroundColor(Color.WHITE);
         TextView message = new TextView(this);
         message.setText("暂时无法打开幻兽学院\n请检查网络后重试");
         message.setTextSize(18);
@@ -200,7 +203,7 @@ public class MainActivity extends Activity {
         retry.setText("重新加载");
         retry.setOnClickListener(v -> retryPage());
         errorPanel.addView(retry);
-        root.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(errorPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         errorPanel.setVisibility(View.GONE);
         setContentView(root);
     }
@@ -588,7 +591,8 @@ public class MainActivity extends Activity {
             fullScreenView = view;
             fullScreenCallback = callback;
             previousSystemUi = getWindow().getDecorView().getSystemUiVisibility();
-            ((FrameLayout) webView.getParent()).addView(view, new FrameLayout.LayoutParams(-1, -1));
+            ((FrameLayout) webView.getParent()).addView(view,
+                    new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             webView.setVisibility(View.GONE);
             applyFullScreenBars();
         }
