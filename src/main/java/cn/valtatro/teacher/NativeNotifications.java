@@ -28,7 +28,7 @@ final class NativeNotifications {
     String status() {
         // From API 33, a missing permission reads "default" until a request has been made, then
         // "denied", matching the three web Notification.permission values.
-        if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(
                 "android.permission.POST_NOTIFICATIONS")
                 != PackageManager.PERMISSION_GRANTED) {
             return activity.getPreferences(Context.MODE_PRIVATE)
@@ -45,7 +45,7 @@ final class NativeNotifications {
         // While a request is pending, later callers get the current status at once. Only the first
         // caller receives the post-dialog result.
         if (pending != null) { result.value(status()); return; }
-        if (Build.VERSION.SDK_INT < 33 || "granted".equals(status())) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || "granted".equals(status())) {
             result.value(status());
             return;
         }
@@ -65,7 +65,7 @@ final class NativeNotifications {
     }
 
     void show(String tag, String title, String body) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
                 != PackageManager.PERMISSION_GRANTED) {
             throw new IllegalStateException("通知权限未开启");
