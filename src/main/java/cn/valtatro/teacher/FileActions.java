@@ -286,7 +286,7 @@ final class FileActions {
             total += read;
             // Fails once more than 134,217,728 bytes are read; the chunk that crosses the limit is
             // not written.
-            if (total > 128L * 1024 * 1024) {
+            if (total > TransferStore.MAX_BYTES) {
                 throw new IOException("文件超过 128 MB");
             }
             out.write(buffer, 0, read);
