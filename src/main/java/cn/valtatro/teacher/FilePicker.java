@@ -105,7 +105,7 @@ final class FilePicker {
         try {
             File captures = new File(activity.getCacheDir(), "captures");
             if (!captures.isDirectory() && !captures.mkdirs()) {
-                throw new java.io.IOException("无法准备拍照目录");
+                throw new IOException("无法准备拍照目录");
             }
             File file = new File(captures, UUID.randomUUID() + (video ? ".mp4" : ".jpg"));
             capturedFile = file;
@@ -117,7 +117,7 @@ final class FilePicker {
             intent.setClipData(ClipData.newRawUri("拍照", capture));
             awaitingResult = true;
             activity.startActivityForResult(intent, PICK_FILE);
-        } catch (RuntimeException | java.io.IOException error) {
+        } catch (RuntimeException | IOException error) {
             awaitingResult = false;
             clearCapture();
             activity.showMessage("无法打开相机，请从文件选择图片");
