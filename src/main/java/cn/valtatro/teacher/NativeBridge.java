@@ -113,10 +113,10 @@ final class NativeBridge {
 
     private void transfer(JSONObject json, JavaScriptReplyProxy proxy, String id) {
         // A navigation bumps the generation; stale transfer messages are rejected.
-        final long url = generation;
+        final long current = generation;
         worker.execute(() -> {
             try {
-                if (url != generation) throw new IOException("页面已切换，请重新导出");
+                if (current != generation) throw new IOException("页面已切换，请重新导出");
                 String exportId = json.getString("id");
                 switch (json.getString("type")) {
                     case "begin":
@@ -137,7 +137,7 @@ final class NativeBridge {
                             // Navigation may happen between finish() and this UI callback.
                             // finish() has already handed the file over, so close() will not
                             // delete it and it must be removed here.
-                            if (url != generation) {
+                            if (current != generation) {
                                 if (!result.file.delete())
                                     Log.w("TeacherShell", "过期导出清理失败");
                                 reply(proxy, id, null, "页面已切换，请重新导出");
